@@ -1,6 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for a Consul agent on localhost:8500, kept in memory: the key/value, service and leader
-calls that the config server makes."""
+"""Stand-in for a Consul agent on localhost:8500: in-memory key/value, service and leader calls."""
 import base64
 import json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer

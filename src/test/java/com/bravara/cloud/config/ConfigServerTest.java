@@ -8,7 +8,6 @@ import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.QueryParams;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +16,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.stereotype.Component;
 import org.springframework.test.context.ActiveProfiles;
-import org.yaml.snakeyaml.Yaml;
 
 @ActiveProfiles("init-consul-config")
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {"spring.security.user.password=pw",
@@ -43,8 +41,7 @@ class ConfigServerTest {
     @Test
     void seedsConsulWithEachProfile() {
         for (String profile : List.of("dev", "dev-k8s", "test", "prod")) {
-            String yaml = consulClient.getKVValue("config/application," + profile + "/data").getValue().getDecodedValue();
-            assertEquals(profile, new Yaml().loadAs(yaml, Map.class).get("env"));
+            assertEquals("env: " + profile + "\n", consulClient.getKVValue("config/application," + profile + "/data").getValue().getDecodedValue());
         }
     }
 

@@ -2,6 +2,9 @@ package com.bravara.cloud.config.support;
 
 import com.ecwid.consul.v1.ConsulClient;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -40,13 +43,18 @@ public class StartupRunner implements CommandLineRunner {
         // Writes one key per profile. For example, prefix "config", context "application", profile
         // "dev" and data key "data" give "config/application,dev/data". Each run overwrites
         // existing values, and the YAML is dumped again as a block-style map.
-        profiles.forEach(profile -> this.consulClient.setKVValue(
-                consulConfigProperties.getPrefix()
-                        .concat("/".concat(defaultContext)
-                                .concat(",".concat(profile)))
-                        .concat("/")
-                        .concat(consulConfigProperties.getDataKey()),
-                yaml.dumpAsMap(yaml.loadAs(this.getClass().getResourceAsStream("/env-".concat(profile).concat(".yml")), HashMap.class)))
-        );
+        profiles.forEach(profile -> {
+            try (InputStream in = this.getClass().getResourceAsStream("/env-".concat(profile).concat(".yml"))) {
+                this.consulClient.setKVValue(
+                        consulConfigProperties.getPrefix()
+                                .concat("/".concat(defaultContext)
+                                        .concat(",".concat(profile)))
+                                .concat("/")
+                                .concat(consulConfigProperties.getDataKey()),
+                        yaml.dumpAsMap(yaml.loadAs(in, HashMap.class)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 }
